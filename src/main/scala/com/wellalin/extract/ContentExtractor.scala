@@ -154,12 +154,12 @@ object ContentExtractor {
     // Indices are removed in ascending order, and each removal shifts later children down by one,
     // so subtract the removals done so far. For {1, 3}, child(1) is removed, then child(3 - 1) =
     // child(2).
-    tree1removeChild.toList.sort(_ < _).foreach{ cursor =>
+    tree1removeChild.toList.sortWith(_ < _).foreach{ cursor =>
       ele1.child(cursor - counter).remove
       counter += 1
     }
     counter = 0
-    tree2removeChild.toList.sort(_ < _).foreach{ cursor =>
+    tree2removeChild.toList.sortWith(_ < _).foreach{ cursor =>
       ele2.child(cursor - counter).remove
       counter += 1
     }

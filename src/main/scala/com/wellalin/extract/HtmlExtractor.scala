@@ -33,11 +33,9 @@ object HtmlExtractor {
     } else if (size > 1) {
       val snippetBuffer = ListBuffer[List[String]]()
       // extract main content of each page, try to find identical node by comparing them
-      webpages.foreach(wp => {
-        val html = wp.html
-        val url = wp.url 
-        val body1 = Jsoup.parse(html, url).body
-        val body2 = Jsoup.parse(html, url).body
+      webpages.grouped(2).filter(_.size == 2).foreach(wp => {
+        val body1 = Jsoup.parse(wp(0).html, wp(0).url).body
+        val body2 = Jsoup.parse(wp(1).html, wp(1).url).body
         val res = ContentExtractor.extractContent(body1, body2)
         snippetBuffer.appendAll(res)
       })
@@ -209,7 +207,7 @@ object HtmlExtractor {
   }
   
   def main(args: Array[String]) {
-    val url = "http://huaban.com/pins/17914967/"
+    val url = if (args.length > 0) args(0) else "http://huaban.com/pins/17914967/"
     val resp = Crawl.http(req(url).as_resp)
     println("status code ==>" + resp.statusCode)
     val article = HtmlExtractor.extract(Jsoup.parse(resp.html, url), url)

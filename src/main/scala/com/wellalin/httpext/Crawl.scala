@@ -7,8 +7,8 @@ import org.apache.http.client.methods.HttpRequestBase
 import org.apache.http.conn.params.{ConnManagerParams, ConnPerRouteBean}
 import org.apache.http.impl.client.AbstractHttpClient
 import org.apache.http.params.HttpProtocolParamBean
-import dispatch.thread.Safety
-import dispatch.{Http, HttpExecutor, Credentials, BlockingHttp, ExceptionListener}
+import dispatch.classic.thread.Safety
+import dispatch.classic.{Http, HttpExecutor, Credentials, BlockingHttp, ExceptionListener}
 import org.apache.http.conn.scheme.{SchemeRegistry, Scheme, PlainSocketFactory}
 import org.apache.http.conn.ssl.SSLSocketFactory
 

@@ -7,7 +7,7 @@ import java.util.Locale
 import java.util.zip.GZIPInputStream
 
 import com.wellalin.crawl.core.detect.{CharsetDetector, MetaCharsetDetector, MozillaCharsetDetector}
-import dispatch._
+import dispatch.classic._
 import javax.imageio.ImageIO
 import org.apache.commons.io.IOUtils
 import org.apache.http.util.EntityUtils

@@ -1,6 +1,6 @@
 package com.wellalin.httpext
 
-import dispatch.Request
+import dispatch.classic.Request
 
 object conversions {
   implicit def toHandlerVerbs(req: Request) = new HandlerVerbsExt(req)
