@@ -6,7 +6,7 @@ object DateRegMatcher {
   /**
    * 2014-03-05, 2014/03/05, 2014.03.05 or 2014年3月5日, each with an optional time 12:30 or 12:30:45
    */
-  val DATE_REG = """(?<!\d)\d{4}(?:([-/.])\d{1,2}\1\d{1,2}|年\d{1,2}月\d{1,2}日)(?:\s*\d{1,2}:\d{2}(?::\d{2})?)?"""
+  val DATE_REG = """(?<!\d)\d{4}(?:([-/.])\d{1,2}\1\d{1,2}|年\d{1,2}月\d{1,2}日)(?:\s*\d{1,2}:\d{2}(?::\d{2})?)?""".r
 
   val FIELDS = List("yyyy", "MM", "dd", "HH", "mm", "ss")
 
@@ -14,7 +14,7 @@ object DateRegMatcher {
    * The first date in text found by regex, or by DATE_REG when regex is null; null when none.
    */
   def matcher(text: String, regex: String): String = {
-    (if (regex == null) DATE_REG else regex).r.findFirstIn(text).orNull
+    (if (regex == null) DATE_REG else regex.r).findFirstIn(text).orNull
   }
 
   /**
