@@ -7,6 +7,7 @@ import org.apache.http.client.methods.HttpRequestBase
 import org.apache.http.conn.params.{ConnManagerParams, ConnPerRouteBean}
 import org.apache.http.impl.client.AbstractHttpClient
 import org.apache.http.params.HttpProtocolParamBean
+import org.apache.http.protocol.BasicHttpContext
 import dispatch.classic.thread.Safety
 import dispatch.classic.{Http, HttpExecutor, Credentials, BlockingHttp, ExceptionListener}
 import org.apache.http.conn.scheme.{SchemeRegistry, Scheme, PlainSocketFactory}
@@ -14,6 +15,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory
 
 object Crawl {
   val LAST_REDIRECT_URI = "last_redirect_url"
+  val redirectHandler = new MyRedirectHandler
   
   trait Agent extends HttpExecutor with Safety { self: BlockingHttp =>
     override def make_client: HttpClient = {
@@ -35,6 +37,7 @@ object Crawl {
       val schemeRegistry = new SchemeRegistry();
       schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
       schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+      httpclient.asInstanceOf[AbstractHttpClient].setRedirectHandler(redirectHandler)
       
       httpclient
     }
@@ -56,11 +59,9 @@ object Crawl {
     })
     
     def executer(host: HttpHost, req: HttpRequestBase) = {
-      val handler = new MyRedirectHandler();
-      client.asInstanceOf[AbstractHttpClient].setRedirectHandler(handler);
-      
-      val resp = client.execute(host, req)
-      val lastUri = handler.getLastUri
+      val context = new BasicHttpContext
+      val resp = client.execute(host, req, context)
+      val lastUri = redirectHandler.getLastUri(context)
       if (lastUri != null) {
         resp.setHeader(LAST_REDIRECT_URI, lastUri.toString)
       }

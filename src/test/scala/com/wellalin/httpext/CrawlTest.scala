@@ -71,6 +71,23 @@ class CrawlTest {
     assertEquals(Set("text/html; charset=utf-8"), moved.header("Content-type"))
   }
 
+  // each request keeps its own redirect target while others run on the shared client
+  @Test def recordsRedirectsOfConcurrentRequests() {
+    val threads = (1 to 16).map(i => new Thread {
+      var right = 0
+      override def run() {
+        for (j <- 1 to 100) {
+          val path = if ((i + j) % 2 == 0) "/moved" else "/utf8.html"
+          val expected = if (path == "/moved") Some(url("/utf8.html")) else None
+          if (Crawl.http(req(url(path)).as_resp).lastRedirectedUri == expected) right += 1
+        }
+      }
+    })
+    threads.foreach(_.start())
+    threads.foreach(_.join())
+    assertEquals(1600, threads.map(_.right).sum)
+  }
+
   @Test def fetchesStatusCodes() {
     assertEquals(200, Crawl.http(req(url("/utf8.html")).as_sc))
     assertEquals(404, Crawl.http.x(req(url("/missing")).as_sc))
