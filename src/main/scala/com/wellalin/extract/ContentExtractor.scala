@@ -48,8 +48,8 @@ object ContentExtractor {
     // child(0) needs at least one child, which extractContent checks first.
     var preFlag = getNodeFlag(ele.child(0));
     var nodeBuffer = ListBuffer[org.jsoup.nodes.Element]()
-    for (v <- 0 until ele.children.size) {
-      val curChild = ele.child(v)
+    for (i <- 0 until ele.children.size) {
+      val curChild = ele.child(i)
       if (0 != TextUtil.getTagRatio(curChild.toString) && !isHyperLinkNode(curChild)) {
         val curFlag = getNodeFlag(curChild)
         // Consecutive qualifying children with the same flag form one block. A flag change flushes
@@ -82,11 +82,11 @@ object ContentExtractor {
     
     var snippets = List[String]()
     var maxTagRatio = 0.0
-    for (v <- 0 until tagRatios.size) {
+    for (i <- 0 until tagRatios.size) {
       // Strict comparison keeps the earliest block on ties. Blocks with ratio 0 are never picked.
-      if (tagRatios(v) > maxTagRatio) {
-        snippets = resList(v)
-        maxTagRatio = tagRatios(v)
+      if (tagRatios(i) > maxTagRatio) {
+        snippets = resList(i)
+        maxTagRatio = tagRatios(i)
       }
     }
     
@@ -134,15 +134,15 @@ object ContentExtractor {
     val n = ele2.children.size
     val tree1removeChild = new scala.collection.mutable.HashSet[Int]()
     val tree2removeChild = new scala.collection.mutable.HashSet[Int]()
-    for (v <- 0 until m; j <- 0 until n) {
-      val t1Subtreei = ele1.children.get(v)
+    for (i <- 0 until m; j <- 0 until n) {
+      val t1Subtreei = ele1.children.get(i)
       val t2Subtreej = ele2.children.get(j)
       
       if (isIdentical(t1Subtreei, t2Subtreej)) {
         // isIdentical ignores text and attribute values, so equal serialized length is also
         // required before a pair counts as shared.
         if (t1Subtreei.toString.size == t2Subtreej.toString.size) {
-          tree1removeChild.add(v)
+          tree1removeChild.add(i)
           tree2removeChild.add(j)
         }
       }
