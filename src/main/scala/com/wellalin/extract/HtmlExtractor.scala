@@ -159,8 +159,7 @@ object HtmlExtractor {
       }
     }
     
-    val thumbnail = if (bestWindow == null) ThumbnailExtractor.extractAllThumbnails(doc.body) else ThumbnailExtractor.extractAllThumbnails(bestWindow.node)
-    thumbnail
+    if (bestWindow == null) ThumbnailExtractor.extractAllThumbnails(doc.body) else ThumbnailExtractor.extractAllThumbnails(bestWindow.node)
   }
   
   /**
